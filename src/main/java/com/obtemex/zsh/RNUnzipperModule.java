@@ -99,9 +99,7 @@ public class RNUnzipperModule extends ReactContextBaseJavaModule {
     private void unzipFile(final File zipFile, final File destDir, final Promise promise) {
         ZipInputStream zis = null;
         try {
-            FileInputStream fis = new FileInputStream(zipFile);
-            BufferedInputStream bis = new BufferedInputStream(fis);
-            zis = new ZipInputStream(bis);
+            zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 
             ZipEntry entry;
             int entryCount = 0;
@@ -175,8 +173,7 @@ public class RNUnzipperModule extends ReactContextBaseJavaModule {
         BufferedOutputStream bos = null;
         
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            bos = new BufferedOutputStream(fos);
+            bos = new BufferedOutputStream(new FileOutputStream(file));
             
             final byte[] buffer = new byte[BUFFER_SIZE];
             int count;
