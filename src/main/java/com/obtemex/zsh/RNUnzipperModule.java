@@ -78,8 +78,7 @@ public class RNUnzipperModule extends ReactContextBaseJavaModule {
                 // mkdirs returns false when the directory already exists, so it is only called
                 // when the directory is absent.
                 if (!destDir.exists()) {
-                    boolean created = destDir.mkdirs();
-                    if (!created) {
+                    if (!destDir.mkdirs()) {
                         promise.reject("CREATE_DIR_FAILED", "Failed to create destination directory: " + destPath);
                         return;
                     }
@@ -121,8 +120,7 @@ public class RNUnzipperModule extends ReactContextBaseJavaModule {
                 // Create parent directories if needed
                 File parentDir = entryFile.getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
-                    boolean created = parentDir.mkdirs();
-                    if (!created) {
+                    if (!parentDir.mkdirs()) {
                         // Extraction goes on after this failure; writing the file then throws and
                         // the whole call is rejected.
                         Log.w(TAG, "Failed to create parent directory: " + parentDir.getAbsolutePath());
@@ -131,8 +129,7 @@ public class RNUnzipperModule extends ReactContextBaseJavaModule {
 
                 if (entry.isDirectory()) {
                     if (!entryFile.exists()) {
-                        boolean created = entryFile.mkdirs();
-                        if (!created) {
+                        if (!entryFile.mkdirs()) {
                             Log.w(TAG, "Failed to create directory: " + entryFile.getAbsolutePath());
                         }
                     }
